@@ -233,13 +233,13 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
             views.setTextColor(R.id.widget_title, palette.accentColor);
             views.setTextColor(R.id.widget_status_badge, palette.mutedTextColor);
             views.setTextColor(R.id.widget_next_prayer_name, palette.textColor);
-            views.setTextColor(R.id.widget_next_prayer_times, 0xFFE2E8F0);
+            views.setTextColor(R.id.widget_next_prayer_times, palette.textColor);
             views.setTextColor(R.id.widget_countdown_label, palette.accentColor);
             views.setTextColor(R.id.widget_chronometer, palette.accentColor);
             
             // Colors for the Iqamah card
             views.setTextColor(R.id.widget_iqamah_chronometer, 0xFF34D399); // Green
-            views.setTextColor(R.id.widget_upcoming_after_iqamah, 0xFFCBD5E1);
+            views.setTextColor(R.id.widget_upcoming_after_iqamah, palette.mutedTextColor);
 
 
             // 4. Calculate current prayer and visibility
@@ -428,25 +428,25 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
                     boolean isIshaActive = "isha".equals(activePrayerId);
                     
                     views.setTextColor(R.id.widget_bar_fajr_name, isFajrActive ? highlightColor : 0xFF94A3B8);
-                    views.setTextColor(R.id.widget_bar_fajr_time, isFajrActive ? highlightColor : 0xFFFFFFFF);
+                    views.setTextColor(R.id.widget_bar_fajr_time, isFajrActive ? highlightColor : palette.textColor);
                     // Resource id 0 clears the column background, which removes the highlight left
                     // by an earlier render.
                     views.setInt(R.id.widget_bar_fajr_col, "setBackgroundResource", isFajrActive ? R.drawable.widget_bottom_bar_active_bg : 0);
                     
                     views.setTextColor(R.id.widget_bar_dhuhr_name, isDhuhrActive ? highlightColor : 0xFF94A3B8);
-                    views.setTextColor(R.id.widget_bar_dhuhr_time, isDhuhrActive ? highlightColor : 0xFFFFFFFF);
+                    views.setTextColor(R.id.widget_bar_dhuhr_time, isDhuhrActive ? highlightColor : palette.textColor);
                     views.setInt(R.id.widget_bar_dhuhr_col, "setBackgroundResource", isDhuhrActive ? R.drawable.widget_bottom_bar_active_bg : 0);
 
                     views.setTextColor(R.id.widget_bar_asr_name, isAsrActive ? highlightColor : 0xFF94A3B8);
-                    views.setTextColor(R.id.widget_bar_asr_time, isAsrActive ? highlightColor : 0xFFFFFFFF);
+                    views.setTextColor(R.id.widget_bar_asr_time, isAsrActive ? highlightColor : palette.textColor);
                     views.setInt(R.id.widget_bar_asr_col, "setBackgroundResource", isAsrActive ? R.drawable.widget_bottom_bar_active_bg : 0);
 
                     views.setTextColor(R.id.widget_bar_maghrib_name, isMaghribActive ? highlightColor : 0xFF94A3B8);
-                    views.setTextColor(R.id.widget_bar_maghrib_time, isMaghribActive ? highlightColor : 0xFFFFFFFF);
+                    views.setTextColor(R.id.widget_bar_maghrib_time, isMaghribActive ? highlightColor : palette.textColor);
                     views.setInt(R.id.widget_bar_maghrib_col, "setBackgroundResource", isMaghribActive ? R.drawable.widget_bottom_bar_active_bg : 0);
 
                     views.setTextColor(R.id.widget_bar_isha_name, isIshaActive ? highlightColor : 0xFF94A3B8);
-                    views.setTextColor(R.id.widget_bar_isha_time, isIshaActive ? highlightColor : 0xFFFFFFFF);
+                    views.setTextColor(R.id.widget_bar_isha_time, isIshaActive ? highlightColor : palette.textColor);
                     views.setInt(R.id.widget_bar_isha_col, "setBackgroundResource", isIshaActive ? R.drawable.widget_bottom_bar_active_bg : 0);
                 } else {
                     views.setViewVisibility(R.id.widget_bottom_schedule_bar, View.GONE);

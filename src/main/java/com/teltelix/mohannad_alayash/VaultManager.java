@@ -258,9 +258,10 @@ public class VaultManager {
             Arrays.fill(decryptedZip, (byte) 0);
 
             if (!tempRamAssets.isEmpty()) {
-                // Replace active ram assets
-                ramAssets.clear();
+                // Replace active ram assets: new entries go in first, then files the new bundle
+                // lacks are dropped, so a request made meanwhile never finds the vault empty
                 ramAssets.putAll(tempRamAssets);
+                ramAssets.keySet().retainAll(tempRamAssets.keySet());
                 Log.i(TAG, "RAM Vault loaded " + ramAssets.size() + " web assets into memory.");
                 return true;
             }
@@ -336,7 +337,10 @@ public class VaultManager {
 
                 int responseCode = conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    byte[] responseBytes = readStreamToByteArray(conn.getInputStream());
+                    byte[] responseBytes;
+                    try (InputStream in = conn.getInputStream()) {
+                        responseBytes = readStreamToByteArray(in);
+                    }
                     String responseStr = new String(responseBytes, "UTF-8");
                     JSONObject manifest = new JSONObject(responseStr);
 
@@ -410,7 +414,10 @@ public class VaultManager {
             }
 
             if (status == HttpURLConnection.HTTP_OK) {
-                byte[] rawDownloadBytes = readStreamToByteArray(conn.getInputStream());
+                byte[] rawDownloadBytes;
+                try (InputStream in = conn.getInputStream()) {
+                    rawDownloadBytes = readStreamToByteArray(in);
+                }
 
                 // Validate SHA-256 Integrity if provided!
                 if (expectedSha256 != null && !expectedSha256.isEmpty()) {

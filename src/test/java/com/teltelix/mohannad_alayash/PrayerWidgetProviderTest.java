@@ -124,6 +124,8 @@ public class PrayerWidgetProviderTest {
         View view = widgets.getViewFor(id);
         assertEquals(0xFF8B5A2B, color(view, R.id.widget_title));
         assertEquals(0xFF3E2723, color(view, R.id.widget_next_prayer_name));
+        assertEquals(0xFF3E2723, color(view, R.id.widget_next_prayer_times));
+        assertEquals(0xFF3E2723, color(view, R.id.widget_bar_dhuhr_time));
 
         PrayerWidgetProvider.saveWidgetData(app, schedule, false, "beige", "{\"accentColor\":\"#FF0000\",\"textColor\":\"red\"}");
         view = render(id, null);
