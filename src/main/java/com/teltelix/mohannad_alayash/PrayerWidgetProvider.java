@@ -209,7 +209,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
             views.setTextViewTextSize(R.id.widget_chronometer, android.util.TypedValue.COMPLEX_UNIT_SP, clockTextSizeSp);
             views.setTextViewTextSize(R.id.widget_iqamah_chronometer, android.util.TypedValue.COMPLEX_UNIT_SP, clockTextSizeSp);
 
-            // 2. Generate dynamic background bitmap for complete styling
+            // Generate dynamic background bitmap for complete styling
             float density = context.getResources().getDisplayMetrics().density;
             // Widget options are in dp, so they are scaled to pixels. Example: 250 × 110 dp at
             // density 2.75 gives 687 × 302 px. Sizes of 0 fall back to 300 × 140 dp.
@@ -229,7 +229,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.widget_background, bgBitmap);
             }
 
-            // 3. Update static color properties
+            // Update static color properties
             views.setTextColor(R.id.widget_title, palette.accentColor);
             views.setTextColor(R.id.widget_status_badge, palette.mutedTextColor);
             views.setTextColor(R.id.widget_next_prayer_name, palette.textColor);
@@ -242,7 +242,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
             views.setTextColor(R.id.widget_upcoming_after_iqamah, palette.mutedTextColor);
 
 
-            // 4. Calculate current prayer and visibility
+            // Calculate current prayer and visibility
             long now = System.currentTimeMillis();
             PrayerItem currentPrayer = null;
             PrayerItem nextPrayer = null;
@@ -360,7 +360,7 @@ public class PrayerWidgetProvider extends AppWidgetProvider {
                     activeAlarmTimestamp = currentPrayer.iqamahTimestamp;
                 }
 
-                // 5. Update bottom schedule bar!
+                // Update bottom schedule bar
                 if (showBottomBar) {
                     views.setViewVisibility(R.id.widget_bottom_schedule_bar, View.VISIBLE);
                     
