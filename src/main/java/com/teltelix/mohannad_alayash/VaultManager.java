@@ -64,8 +64,8 @@ public class VaultManager {
         }
     }
 
-    public native static boolean isEnvironmentSecure(android.content.Context context);
-    public native static byte[] getVaultKey(android.content.Context context);
+    public native static boolean isEnvironmentSecure(Context context);
+    public native static byte[] getVaultKey(Context context);
 
     // Singleton
     private static volatile VaultManager instance;
